@@ -289,7 +289,8 @@ public class ArchiverMojo extends AbstractMojo {
 
             @Override
             public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
-                return FileVisitResult.CONTINUE;
+                // META-INF/ was already copied from the main jar by addMetaFiles
+                return dir.equals(classesPath.resolve("META-INF")) ? FileVisitResult.SKIP_SUBTREE : FileVisitResult.CONTINUE;
             }
 
             @Override
@@ -336,11 +337,14 @@ public class ArchiverMojo extends AbstractMojo {
             DependencyNode rootNode = this.dependencyGraphBuilder.buildDependencyGraph(this.project, this.buildArtifactFilter());
 
             DependencyNodeVisitor visitor = new DependencyNodeVisitor() {
-                // visit is called for the root node as well as every descendant. Returning true
-                // makes the traversal continue into the node's children.
+                // visit is called for the root node, the project itself, as well as every
+                // descendant; only the descendants are added. Returning true makes the traversal
+                // continue into the node's children.
                 @Override
                 public boolean visit(DependencyNode dn) {
-                    processDependency(dn, zos, resolverUtils);
+                    if (dn != rootNode) {
+                        processDependency(dn, zos, resolverUtils);
+                    }
                     return true;
                 }
 

@@ -1,0 +1,80 @@
+package top.marchand.maven.spring.xd.archiver;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ArchiverMojoTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    /**
+     * Both branches of uncompress: DEFLATED entries written by ZipOutputStream carry their sizes in a data
+     * descriptor, STORED ones in the local header. Either way the result holds the same entries, all STORED.
+     */
+    @Test
+    public void uncompressRewritesEveryEntryStored() throws Exception {
+        ArchiverMojo mojo = new ArchiverMojo();
+        Field workingDir = ArchiverMojo.class.getDeclaredField("workingDir");
+        workingDir.setAccessible(true);
+        workingDir.set(mojo, temp.getRoot());
+        Map<String, String> content = new LinkedHashMap<>();
+        content.put("META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n");
+        content.put("a/B.class", "some class bytes, some class bytes, some class bytes");
+
+        for (int method : new int[] {ZipEntry.DEFLATED, ZipEntry.STORED}) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            mojo.uncompress(new ByteArrayInputStream(zip(content, method)), out, "dep.jar");
+
+            Map<String, String> found = new LinkedHashMap<>();
+            try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
+                for (ZipEntry ze = zis.getNextEntry(); ze != null; ze = zis.getNextEntry()) {
+                    assertEquals(ze.getName(), ZipEntry.STORED, ze.getMethod());
+                    ByteArrayOutputStream data = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[1024];
+                    for (int len = zis.read(buffer); len > 0; len = zis.read(buffer)) {
+                        data.write(buffer, 0, len);
+                    }
+                    found.put(ze.getName(), new String(data.toByteArray(), StandardCharsets.UTF_8));
+                }
+            }
+            assertEquals(content, found);
+        }
+    }
+
+    private static byte[] zip(Map<String, String> content, int method) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zos = new ZipOutputStream(bytes)) {
+            for (Map.Entry<String, String> e : content.entrySet()) {
+                byte[] data = e.getValue().getBytes(StandardCharsets.UTF_8);
+                ZipEntry ze = new ZipEntry(e.getKey());
+                ze.setMethod(method);
+                if (method == ZipEntry.STORED) {
+                    CRC32 crc = new CRC32();
+                    crc.update(data);
+                    ze.setSize(data.length);
+                    ze.setCrc(crc.getValue());
+                }
+                zos.putNextEntry(ze);
+                zos.write(data);
+                zos.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+}
