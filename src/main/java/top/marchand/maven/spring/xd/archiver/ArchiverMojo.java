@@ -91,8 +91,8 @@ public class ArchiverMojo extends AbstractMojo {
     public String classifier;
 
     /**
-     * Defaults to <code>true</code>. Not used: the generated jar is always
-     * attached to the project.
+     * Defaults to <code>true</code>. When <code>false</code>, the generated jar
+     * is not attached to the project.
      */
     @Parameter(defaultValue = "true")
     public boolean addToArtifactList;
@@ -193,7 +193,9 @@ public class ArchiverMojo extends AbstractMojo {
             zos.finish();
             zos.close();
 
-            projectHelper.attachArtifact(this.project, destArchive, this.classifier);
+            if (addToArtifactList) {
+                projectHelper.attachArtifact(this.project, destArchive, this.classifier);
+            }
         } catch (IOException ex) {
             throw new MojoFailureException("while generating " + destArchive.getAbsolutePath(), ex);
         }
@@ -212,7 +214,7 @@ public class ArchiverMojo extends AbstractMojo {
         getLog().debug(PREFIX + "Searching main jar file for META-INF content");
         
         // grab it from the maven part
-        if (this.project.getArtifact().getFile() != null && this.project.getArtifact().getFile().exists()) {
+        if (this.project.getArtifact().getFile() != null && this.project.getArtifact().getFile().isFile()) {
             extractMetaFilesFrom(this.project.getArtifact().getFile().toPath(), zos);
             found = true;
         }
@@ -239,7 +241,7 @@ public class ArchiverMojo extends AbstractMojo {
             throw new IOException(String.format("%sNo default artifact found for %s : %s : %s",
                     PREFIX,
                     this.project.getGroupId(),
-                    this.project.getArtifact(),
+                    this.project.getArtifactId(),
                     this.project.getVersion()));
         }
         
@@ -447,18 +449,18 @@ public class ArchiverMojo extends AbstractMojo {
      * the <code>finalName</code> parameter is null or empty string, the file
      * name will be generated with the following pattern:
      * <pre>
-     * artifactId-version[-classifier].jar
+     * baseName-version[-classifier].jar
      * </pre>
      *
      * @return The final archive file name to use
      */
     protected String getArchiveFileName() {
-        // A non-empty finalName is used unchanged, with no ".jar" added. Otherwise artifactId
+        // A non-empty finalName is used unchanged, with no ".jar" added. Otherwise baseName
         // "app", version "1.0" and classifier "xd-prio" give "app-1.0-xd-prio.jar".
         if (this.finalName != null && !this.finalName.isEmpty()) {
             return this.finalName;
         }
-        StringBuilder sb = new StringBuilder(this.project.getArtifactId());
+        StringBuilder sb = new StringBuilder(this.baseName);
         sb.append("-").append(this.project.getVersion());
         if (this.classifier != null && !this.classifier.isEmpty()) {
             sb.append("-").append(classifier);

@@ -14,6 +14,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.maven.project.MavenProject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -55,6 +56,22 @@ public class ArchiverMojoTest {
             }
             assertEquals(content, found);
         }
+    }
+
+    /**
+     * baseName, version and classifier make the name; a non-empty finalName is used whole.
+     */
+    @Test
+    public void archiveFileName() {
+        ArchiverMojo mojo = new ArchiverMojo();
+        mojo.project = new MavenProject();
+        mojo.project.setArtifactId("app");
+        mojo.project.setVersion("1.0");
+        mojo.baseName = "myjob";
+        mojo.classifier = "springxd";
+        assertEquals("myjob-1.0-springxd.jar", mojo.getArchiveFileName());
+        mojo.finalName = "custom-job.jar";
+        assertEquals("custom-job.jar", mojo.getArchiveFileName());
     }
 
     private static byte[] zip(Map<String, String> content, int method) throws IOException {
