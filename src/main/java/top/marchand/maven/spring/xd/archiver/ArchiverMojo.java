@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.file.FileVisitResult;
 import java.nio.file.FileVisitor;
@@ -331,7 +332,7 @@ public class ArchiverMojo extends AbstractMojo {
      *
      * @param zos target for the rules
      * @param resolverUtils the utility class used to resolve jar files
-     * @throws IOException if something goes wrong with the output
+     * @throws IOException if a dependency can't be resolved or added, or something goes wrong with the output
      */
     protected void addDependenciesJars(final ZipOutputStream zos, final ArtifactResolverUtils resolverUtils) throws IOException {
         try {
@@ -340,11 +341,11 @@ public class ArchiverMojo extends AbstractMojo {
 
             DependencyNodeVisitor visitor = new DependencyNodeVisitor() {
                 // visit is called for the root node, the project itself, as well as every
-                // descendant; only the descendants are added. Returning true makes the traversal
-                // continue into the node's children.
+                // descendant; only the descendants are added, but pom typed ones, which have no jar.
+                // Returning true makes the traversal continue into the node's children.
                 @Override
                 public boolean visit(DependencyNode dn) {
-                    if (dn != rootNode) {
+                    if (dn != rootNode && !"pom".equals(dn.getArtifact().getType())) {
                         processDependency(dn, zos, resolverUtils);
                     }
                     return true;
@@ -361,6 +362,8 @@ public class ArchiverMojo extends AbstractMojo {
         } catch (DependencyGraphBuilderException ex) {
             getLog().error("while creating dependency tree", ex);
             throw new IOException(ex);
+        } catch (UncheckedIOException ex) {
+            throw ex.getCause();
         }
     }
 
@@ -374,6 +377,7 @@ public class ArchiverMojo extends AbstractMojo {
      * @param dn the dependency node to process
      * @param zos the ZipOutputStream that will received the resolved file
      * @param resolverUtils the class whose responsible to resolve an artifact
+     * @throws UncheckedIOException if the dependency can't be resolved or added
      */
     protected void processDependency(
             final DependencyNode dn,
@@ -408,9 +412,11 @@ public class ArchiverMojo extends AbstractMojo {
             zos.flush();
         } catch (ArtifactResolverException ex) {
             getLog().error("while resolving " + artifactDescriptor, ex);
+            throw new UncheckedIOException(new IOException("while resolving " + artifactDescriptor, ex));
         } catch (IOException ex) {
             getLog().error("while adding " + (file != null ? file.getName() : "<unresolved " + artifactDescriptor + ">"),
                     ex);
+            throw new UncheckedIOException(ex);
         }
     }
 
@@ -515,16 +521,17 @@ public class ArchiverMojo extends AbstractMojo {
     private HashSet<String> getExcludes() throws IOException {
         InputStream isExc = this.getClass().getResourceAsStream("/top/marchand/maven/spring/xd/archiver/excluded-artifacts");
         HashSet<String> ret = new HashSet<>();
-        BufferedReader br = new BufferedReader(
-                new InputStreamReader(isExc, Charset.forName("UTF-8")));
+        try (BufferedReader br = new BufferedReader(
+                new InputStreamReader(isExc, Charset.forName("UTF-8")))) {
 
-        // Lines are compared as they are, with no trimming, so a line with surrounding spaces
-        // never matches. Empty lines are ignored.
-        br.lines().forEach((t) -> {
-            if (!t.isEmpty()) {
-                ret.add(t);
-            }
-        });
+            // Lines are compared as they are, with no trimming, so a line with surrounding spaces
+            // never matches. Empty lines are ignored.
+            br.lines().forEach((t) -> {
+                if (!t.isEmpty()) {
+                    ret.add(t);
+                }
+            });
+        }
 
         return ret;
     }
@@ -546,11 +553,10 @@ public class ArchiverMojo extends AbstractMojo {
         // into the current lib/ entry of target. Dependencies run one at a time, so reusing a name
         // only overwrites a finished temp file.
         File tempFile = new File(workingDir, entryName);
-        ZipOutputStream os;
         // Closing the ZipInputStream also closes the FileInputStream passed in by
         // processDependency.
-        try (ZipInputStream is = new ZipInputStream(source)) {
-            os = new ZipOutputStream(new FileOutputStream(tempFile));
+        try (ZipInputStream is = new ZipInputStream(source);
+                ZipOutputStream os = new ZipOutputStream(new FileOutputStream(tempFile))) {
             // DEFLATED at level 0 is only the stream default. Every entry overrides it with
             // STORED, so entries inside the nested jar stay uncompressed while the outer archive,
             // at level 9, compresses the nested jar as a whole.
@@ -586,31 +592,31 @@ public class ArchiverMojo extends AbstractMojo {
                 } else {
                     // size unknown: spool the entry to a temp file to get its CRC32 and real size
                     File tempEntry = File.createTempFile("SpringArchiver", ".xxx");
-                    FileOutputStream tempEntryOs = new FileOutputStream(tempEntry);
-                    CRC32 crc = new CRC32();
-                    int len = is.read(buffer, 0, 2048);
-                    while (len > 0) {
-                        tempEntryOs.write(buffer, 0, len);
-                        crc.update(buffer, 0, len);
-                        count += len;
-                        len = is.read(buffer, 0, 2048);
+                    try (FileOutputStream tempEntryOs = new FileOutputStream(tempEntry)) {
+                        CRC32 crc = new CRC32();
+                        int len = is.read(buffer, 0, 2048);
+                        while (len > 0) {
+                            tempEntryOs.write(buffer, 0, len);
+                            crc.update(buffer, 0, len);
+                            count += len;
+                            len = is.read(buffer, 0, 2048);
+                        }
+                        is.closeEntry();
+                        tempEntryOs.flush();
+                        tempEntryOs.close();
+                        entry.setSize(tempEntry.length());
+                        entry.setCompressedSize(tempEntry.length());
+                        entry.setCrc(crc.getValue());
+                        os.putNextEntry(entry);
+                        Files.copy(tempEntry.toPath(),os);
+                        getLog().debug(PREFIX + "   CS: " + tempEntry.length() + " S: " + tempEntry.length() + " W:" + tempEntry.length());
+                        os.closeEntry();
+                    } finally {
+                        tempEntry.delete();
                     }
-                    is.closeEntry();
-                    tempEntryOs.flush();
-                    tempEntryOs.close();
-                    entry.setSize(tempEntry.length());
-                    entry.setCompressedSize(tempEntry.length());
-                    entry.setCrc(crc.getValue());
-                    os.putNextEntry(entry);
-                    Files.copy(tempEntry.toPath(),os);
-                    getLog().debug(PREFIX + "   CS: " + tempEntry.length() + " S: " + tempEntry.length() + " W:" + tempEntry.length());
-                    os.closeEntry();
-                    tempEntry.delete();
                 }
             }
         }
-        os.flush();
-        os.close();
 
         // copy the temporary file to the target
         try (FileInputStream tempFis = new FileInputStream(tempFile)) {

@@ -1,12 +1,18 @@
 package top.marchand.maven.spring.xd.archiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
@@ -14,10 +20,17 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.maven.artifact.Artifact;
+import org.apache.maven.artifact.DefaultArtifact;
+import org.apache.maven.artifact.handler.DefaultArtifactHandler;
 import org.apache.maven.project.MavenProject;
+import org.apache.maven.shared.dependencies.DefaultDependableCoordinate;
+import org.apache.maven.shared.dependency.graph.internal.DefaultDependencyNode;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import top.marchand.maven.artifact.resolver.utils.ArtifactResolverUtils;
 
 public class ArchiverMojoTest {
 
@@ -30,10 +43,7 @@ public class ArchiverMojoTest {
      */
     @Test
     public void uncompressRewritesEveryEntryStored() throws Exception {
-        ArchiverMojo mojo = new ArchiverMojo();
-        Field workingDir = ArchiverMojo.class.getDeclaredField("workingDir");
-        workingDir.setAccessible(true);
-        workingDir.set(mojo, temp.getRoot());
+        ArchiverMojo mojo = mojoWorkingInTemp();
         Map<String, String> content = new LinkedHashMap<>();
         content.put("META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n");
         content.put("a/B.class", "some class bytes, some class bytes, some class bytes");
@@ -72,6 +82,40 @@ public class ArchiverMojoTest {
         assertEquals("myjob-1.0-springxd.jar", mojo.getArchiveFileName());
         mojo.finalName = "custom-job.jar";
         assertEquals("custom-job.jar", mojo.getArchiveFileName());
+    }
+
+    /**
+     * A dependency jar that can't be read fails the dependency, instead of leaving a broken lib/ entry behind.
+     */
+    @Test
+    public void processDependencyFailsOnTruncatedJar() throws Exception {
+        byte[] jar = zip(Collections.singletonMap("META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n"), ZipEntry.DEFLATED);
+        File truncated = temp.newFile("dep-1.0.jar");
+        Files.write(truncated.toPath(), Arrays.copyOf(jar, 40));
+        Artifact artifact = new DefaultArtifact("demo", "dep", "1.0", "compile", "jar", null,
+                new DefaultArtifactHandler("jar"));
+        artifact.setFile(truncated);
+        ArtifactResolverUtils resolverUtils = new ArtifactResolverUtils(null, null, null, null, Collections.emptyList()) {
+            @Override
+            public Artifact resolveArtifact(DefaultDependableCoordinate coordinate) {
+                return artifact;
+            }
+        };
+        try {
+            mojoWorkingInTemp().processDependency(new DefaultDependencyNode(null, artifact, null, null, null),
+                    new ZipOutputStream(new ByteArrayOutputStream()), resolverUtils);
+            fail("a truncated jar was added");
+        } catch (UncheckedIOException expected) {
+            // the build fails
+        }
+    }
+
+    private ArchiverMojo mojoWorkingInTemp() throws Exception {
+        ArchiverMojo mojo = new ArchiverMojo();
+        Field workingDir = ArchiverMojo.class.getDeclaredField("workingDir");
+        workingDir.setAccessible(true);
+        workingDir.set(mojo, temp.newFolder());
+        return mojo;
     }
 
     private static byte[] zip(Map<String, String> content, int method) throws IOException {
