@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.CRC32;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -178,7 +179,7 @@ public class ArchiverMojo extends AbstractMojo {
                 ZipOutputStream zos = new ZipOutputStream(fos);) {
 
             // set maximum compression
-            zos.setLevel(9);
+            zos.setLevel(Deflater.BEST_COMPRESSION);
 
             // add meta inf content
             addMetaFiles(zos, archiveFileName);
@@ -561,7 +562,7 @@ public class ArchiverMojo extends AbstractMojo {
             // STORED, so entries inside the nested jar stay uncompressed while the outer archive,
             // at level 9, compresses the nested jar as a whole.
             os.setMethod(ZipOutputStream.DEFLATED);
-            os.setLevel(0);
+            os.setLevel(Deflater.NO_COMPRESSION);
             // read the source stream
             for (ZipEntry ze = is.getNextEntry(); ze != null; ze = is.getNextEntry()) {
 
@@ -580,11 +581,11 @@ public class ArchiverMojo extends AbstractMojo {
                     entry.setCompressedSize(ze.getSize());
                     entry.setCrc(ze.getCrc());
                     os.putNextEntry(entry);
-                    int len = is.read(buffer, 0, 2048);
+                    int len = is.read(buffer, 0, buffer.length);
                     while (len > 0) {
                         os.write(buffer, 0, len);
                         count += len;
-                        len = is.read(buffer, 0, 2048);
+                        len = is.read(buffer, 0, buffer.length);
                     }
                     getLog().debug(PREFIX + "   CS: " + ze.getCompressedSize() + " S: " + ze.getSize() + " W:" + count);
                     os.closeEntry();
@@ -594,12 +595,12 @@ public class ArchiverMojo extends AbstractMojo {
                     File tempEntry = File.createTempFile("SpringArchiver", ".xxx");
                     try (FileOutputStream tempEntryOs = new FileOutputStream(tempEntry)) {
                         CRC32 crc = new CRC32();
-                        int len = is.read(buffer, 0, 2048);
+                        int len = is.read(buffer, 0, buffer.length);
                         while (len > 0) {
                             tempEntryOs.write(buffer, 0, len);
                             crc.update(buffer, 0, len);
                             count += len;
-                            len = is.read(buffer, 0, 2048);
+                            len = is.read(buffer, 0, buffer.length);
                         }
                         is.closeEntry();
                         tempEntryOs.flush();
@@ -622,10 +623,10 @@ public class ArchiverMojo extends AbstractMojo {
         try (FileInputStream tempFis = new FileInputStream(tempFile)) {
             byte[] buffer = new byte[2048];
             // The rebuilt jar becomes the data of the entry currently open in target.
-            int len = tempFis.read(buffer, 0, 2048);
+            int len = tempFis.read(buffer, 0, buffer.length);
             while (len > 0) {
                 target.write(buffer, 0, len);
-                len = tempFis.read(buffer, 0, 2048);
+                len = tempFis.read(buffer, 0, buffer.length);
             }
         }
 
