@@ -176,7 +176,7 @@ public class ArchiverMojo extends AbstractMojo {
         File destArchive = getArchiveFile(archiveFileName);
 
         try (FileOutputStream fos = new FileOutputStream(destArchive);
-                ZipOutputStream zos = new ZipOutputStream(fos);) {
+                ZipOutputStream zos = new ZipOutputStream(fos)) {
 
             // set maximum compression
             zos.setLevel(Deflater.BEST_COMPRESSION);
@@ -331,7 +331,7 @@ public class ArchiverMojo extends AbstractMojo {
      * Add every jars found in the dependency tree of the currently processed
      * project to the specified zos, under the lib/ directory.
      *
-     * @param zos target for the rules
+     * @param zos target zip output stream
      * @param resolverUtils the utility class used to resolve jar files
      * @throws IOException if a dependency can't be resolved or added, or something goes wrong with the output
      */
@@ -490,22 +490,20 @@ public class ArchiverMojo extends AbstractMojo {
         excludes.add(projectMarker);
         // Markers are groupId:artifactId only, so every version and classifier of a listed
         // artifact is excluded. The test scope is checked first.
-        ArtifactFilter f = (Artifact artfct) -> {
-            String marker = artfct.getGroupId() + ":" + artfct.getArtifactId();
+        return (Artifact artifact) -> {
+            String marker = artifact.getGroupId() + ":" + artifact.getArtifactId();
             // exclude test scoped dependency
-            if ("test".equals(artfct.getScope())) {
-                getLog().debug(PREFIX + artfct.toString() + " excluded because of test scope");
+            if ("test".equals(artifact.getScope())) {
+                getLog().debug(PREFIX + artifact.toString() + " excluded because of test scope");
                 return false;
             }
             if (excludes.contains(marker)) {
-                getLog().debug(PREFIX + artfct.toString() + " exclude because of exclude list");
+                getLog().debug(PREFIX + artifact.toString() + " exclude because of exclude list");
                 return false;
             }
-            getLog().debug(PREFIX + artfct.toString() + " accepted");
+            getLog().debug(PREFIX + artifact.toString() + " accepted");
             return true;
         };
-
-        return f;
     }
 
     /**
